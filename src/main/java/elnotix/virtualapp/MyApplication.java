@@ -3,6 +3,7 @@ package elnotix.virtualapp;
 import androidx.multidex.MultiDexApplication;
 
 import elnotix.virtualapp.analytics.FirebaseAnalyticsTracker;
+import elnotix.virtualapp.network.NetworkUtils;
 
 public class MyApplication extends MultiDexApplication {
     private static FirebaseAnalyticsTracker firebaseAnalyticsTracker;
@@ -11,6 +12,7 @@ public class MyApplication extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
         firebaseAnalyticsTracker = new FirebaseAnalyticsTracker(this);
+        NetworkUtils.init(this);
     }
 
     /**

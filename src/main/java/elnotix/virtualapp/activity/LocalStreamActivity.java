@@ -62,8 +62,8 @@ public class LocalStreamActivity extends ArCameraActivity {
     // 1 = virtual reality mode, 0 = joystick mode
     protected int selectedInteractionMode = 1;
 
-    private FPSCounter fpsUDPCounter = new FPSCounter();
-    private FPSCounter arCoreFrameCounter = new FPSCounter();
+    private FPSCounter fpsUDPCounter = new FPSCounter(this::updateUdpFpsText);
+    private FPSCounter arCoreFrameCounter = new FPSCounter(this::updateArCoreFpsText);
 
     private TextView tvUDPStreamFPS;
     private TextView tvArCoreFPS;
