@@ -3,31 +3,42 @@ package elnotix.virtualapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import elnotix.virtualapp.activity.MainActivity;
 
 /**
  * The start: runs the app under Robolectric as a phone would. It launches the manifest's launcher
  * activity, then each activity of the app that it starts in turn, saves a screenshot of each under
- * target/screens/ and prints the texts that each shows. Not a test: run it with the README's command.
+ * target/screens/ and prints the texts that each shows. With -Dconnect=host:port it also types them
+ * on the connect screen and taps Connect, and taps the middle of the stream screen. Not a test: run
+ * it with the README's command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,12 +48,27 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        String connect = System.getProperty("connect");
         File screens = new File("target/screens");
         screens.mkdirs();
-        while (intent != null) {
+        Deque<Intent> intents = new ArrayDeque<>();
+        intents.add(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        while (!intents.isEmpty()) {
+            Intent intent = intents.poll();
             Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+            Activity activity = controller.get();
+            if (connect != null && activity instanceof MainActivity) {
+                ((EditText) activity.findViewById(R.id.edIPaddress)).setText(connect.substring(0, connect.lastIndexOf(':')));
+                ((EditText) activity.findViewById(R.id.edPort)).setText(connect.substring(connect.lastIndexOf(':') + 1));
+                activity.findViewById(R.id.button_conn).performClick();
+                run(3000);
+            }
+            View stream = activity.findViewById(R.id.surface_stream_view);
+            if (connect != null && stream != null && stream.getVisibility() == View.VISIBLE) {
+                run(2000);
+                tap(stream);
+            }
             shadowOf(Looper.getMainLooper()).idle();
 
             View root = activity.getWindow().getDecorView();
@@ -54,14 +80,41 @@ public class AppStart {
             }
             System.out.println("== " + screen.getSimpleName() + " (" + png + ")");
             printTexts(root);
-
-            intent = shadowOf(activity).getNextStartedActivity();
-            if (intent != null && (intent.getComponent() == null
-                    || !intent.getComponent().getPackageName().equals(context.getPackageName()))) {
-                System.out.println("-> opens " + intent);
-                intent = null;
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                System.out.println("  dialog:");
+                printTexts(dialog.getWindow().getDecorView());
             }
+            if (activity.isFinishing()) System.out.println("  (finishing)");
+
+            for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && next.getComponent().getClassName().startsWith(context.getPackageName() + ".")) {
+                    intents.add(next);
+                } else {
+                    System.out.println("-> opens " + next);
+                }
+            }
+            if (connect != null) controller.pause().stop().destroy();
         }
+    }
+
+    /** Lets the app run for a while, as the main thread of a phone would. */
+    private static void run(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static void tap(View view) throws InterruptedException {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        run(200);
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, x, y, 0));
+        run(200);
     }
 
     private static void printTexts(View view) {
