@@ -2,8 +2,8 @@ package elnotix.virtualapp.activity;
 
 import static elnotix.virtualapp.LoopbackPlugin.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.mockito.ArgumentMatchers.argThat;
 import static org.mockito.Mockito.atLeast;
 import static org.mockito.Mockito.spy;
@@ -30,7 +30,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -64,6 +63,7 @@ public class LocalStreamActivityTest {
     public void tearDown() throws Exception {
         if (controller != null) {
             sendToApp(0, new byte[0]);
+            waitFor(LocalStreamActivityTest::streamPortIsFree);
             controller.pause().destroy();
         }
         engine.close();
@@ -187,19 +187,18 @@ public class LocalStreamActivityTest {
         start(RemoteStreamActivity.VIRTUAL_CAMERA_MODE);
         sendToApp(2, frame(8, 8));
         receiveTouches(0);
-        try (DatagramSocket taken = new DatagramSocket(Settings.UDP_PORT)) {
-            fail("the stream port should be in use");
-        } catch (BindException expected) {
-        }
+        assertFalse(streamPortIsFree());
 
         sendToApp(0, new byte[0]);
-        waitFor(() -> {
-            try (DatagramSocket free = new DatagramSocket(Settings.UDP_PORT)) {
-                return true;
-            } catch (Exception inUse) {
-                return false;
-            }
-        });
+        waitFor(LocalStreamActivityTest::streamPortIsFree);
+    }
+
+    private static boolean streamPortIsFree() {
+        try (DatagramSocket free = new DatagramSocket(Settings.UDP_PORT)) {
+            return true;
+        } catch (Exception inUse) {
+            return false;
+        }
     }
 
     @Test
