@@ -23,6 +23,7 @@ import com.google.ar.core.Camera;
 import com.google.ar.core.Config;
 import com.google.ar.core.Frame;
 import com.google.ar.core.Plane;
+import com.google.ar.core.PointCloud;
 import com.google.ar.core.Session;
 import com.google.ar.core.TrackingState;
 import com.google.ar.core.exceptions.CameraNotAvailableException;
@@ -265,6 +266,9 @@ public class ArCameraActivity extends AppCompatActivity implements GLSurfaceView
             Frame frame = session.update();
             Camera camera = frame.getCamera();
 
+            // The camera image is drawn first, even while tracking is paused.
+            backgroundRenderer.draw(frame);
+
             // Keep the screen unlocked while tracking, but allow it to lock when tracking stops.
             trackingStateHelper.updateKeepScreenOnFlag(camera.getTrackingState());
 
@@ -290,6 +294,13 @@ public class ArCameraActivity extends AppCompatActivity implements GLSurfaceView
             // The last one is the average pixel intensity in gamma space.
             final float[] colorCorrectionRgba = new float[4];
             frame.getLightEstimate().getColorCorrection(colorCorrectionRgba, 0);
+
+            // Visualize tracked points and detected planes.
+            PointCloud pointCloud = frame.acquirePointCloud();
+            pointCloudRenderer.update(pointCloud);
+            pointCloudRenderer.draw(viewmtx, projmtx);
+            pointCloud.release();
+            planeRenderer.drawPlanes(session.getAllTrackables(Plane.class), viewmtx, projmtx);
 
             // The subclass hook runs only while at least one plane is tracked. Otherwise the
             // searching message is shown.

@@ -53,6 +53,9 @@ public class LocalStreamActivity extends ArCameraActivity {
 
     private Timer touchDownstreamTimer;
 
+    // True while a pose send is in flight, so a slow connect doesn't queue stale poses.
+    private volatile boolean isSendingPose;
+
     /**
      * Read from the intent extras. The value is -1 when no extras or no port were given.
      */
@@ -248,7 +251,7 @@ public class LocalStreamActivity extends ArCameraActivity {
 
     /**
      * The timer is created only once. Later calls just replace this.camera, which the task reads
-     * each tick. Each tick, every 33 ms, starts a new SenderThread.
+     * each tick. Each tick, every 33 ms, starts a new SenderThread unless one is still sending.
      */
     private void startArCameraFrameTimer(Camera camera){
         this.camera = camera;
@@ -268,6 +271,10 @@ public class LocalStreamActivity extends ArCameraActivity {
 
                     float rotation[] = LocalStreamActivity.this.camera.
                             getDisplayOrientedPose().getRotationQuaternion();
+
+                    if(isSendingPose)
+                        return;
+                    isSendingPose = true;
 
                     // getRotationQuaternion returns x, y, z, w. These go out under the keys p,
                     // yaw, r and ww.
@@ -329,7 +336,12 @@ public class LocalStreamActivity extends ArCameraActivity {
         super.onPause();
         closeArCameraFrameTimer();
 
-        if(communication != null && communication.isConnected()) {
+        // onResume starts a new timer and a new connection, so both are stopped here.
+        if(touchDownstreamTimer != null) {
+            touchDownstreamTimer.cancel();
+            touchDownstreamTimer = null;
+        }
+        if(communication != null) {
             communication.close();
         }
 
@@ -436,8 +448,7 @@ public class LocalStreamActivity extends ArCameraActivity {
 
             sendingCoordinatesTrace.start();
 
-            try {
-                Socket s = new Socket(InetAddress.getByName(ServerIP), ServerPort);
+            try (Socket s = new Socket(InetAddress.getByName(ServerIP), ServerPort)) {
                 OutputStream out = s.getOutputStream();
 
                 DataOutputStream dos = new DataOutputStream(out);
@@ -460,6 +471,7 @@ public class LocalStreamActivity extends ArCameraActivity {
             } catch (Exception e) {
                 Log.e(TAG, "SenderThread: ", e);
             }
+            isSendingPose = false;
             sendingCoordinatesTrace.stop();
             return null;
         }

@@ -50,6 +50,9 @@ public class RemoteStreamActivity extends ArCameraActivity {
 
     private Camera camera;
 
+    // True while a send is in flight, so a slow connect doesn't queue stale poses.
+    private volatile boolean isSending;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         Bundle extras = getIntent().getExtras();
@@ -120,11 +123,15 @@ public class RemoteStreamActivity extends ArCameraActivity {
             TimerTask stateUpdaterTask = new TimerTask() {
                 @Override
                 public void run() {
+                    if (isSending) {
+                        return;
+                    }
+                    isSending = true;
                     float[] trans = RemoteStreamActivity.this.camera.getDisplayOrientedPose().getTranslation();
                     float[] q = RemoteStreamActivity.this.camera.getDisplayOrientedPose().getRotationQuaternion();
 
                     // Order is translation x, y, z, then quaternion q[0] to q[3], which map to the
-                    // keys x, y, z, p, yaw, r and ww. A new task runs every tick.
+                    // keys x, y, z, p, yaw, r and ww. A new task runs on a tick when none is running.
                     new SenderThread().execute(trans[0], trans[1], trans[2], q[0], q[1], q[2], q[3]);
                 }
             };
@@ -163,11 +170,8 @@ public class RemoteStreamActivity extends ArCameraActivity {
     public class SenderThread extends AsyncTask<Object, Void, Void> {
         @Override
         protected Void doInBackground(Object... params) {
-            try {
-                InetAddress serverAddr = InetAddress.getByName(ServerIP);
-                // A new connection is opened for each sample. Closing the output stream below also
-                // closes the socket.
-                Socket socket = new Socket(serverAddr, ServerPort);
+            // A new connection is opened for each sample, and closed even when a write fails.
+            try (Socket socket = new Socket(InetAddress.getByName(ServerIP), ServerPort)) {
                 OutputStream stream = socket.getOutputStream();
                 DataOutputStream output = new DataOutputStream(stream);
                 System.out.println("ipAddress " + ServerIP);
@@ -192,6 +196,7 @@ public class RemoteStreamActivity extends ArCameraActivity {
                 // A failure drops only this sample, and the timer keeps sending.
                 Log.e(TAG, "SenderThread: ", e);
             }
+            isSending = false;
 
             return null;
         }

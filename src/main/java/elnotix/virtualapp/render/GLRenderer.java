@@ -18,7 +18,8 @@ import javax.microedition.khronos.opengles.GL10;
  * thread, through GLSurfaceView.queueEvent.
  */
 public class GLRenderer implements GLSurfaceView.Renderer {
-    private static final String VERTEX_SHADER =
+    // Shared with the AR renderers: the camera background uses both shaders, the planes the second.
+    public static final String VERTEX_SHADER =
             "attribute vec4 a_Position;\n"
                     + "attribute vec2 a_TexCoord;\n"
                     + "varying vec2 v_TexCoord;\n"
@@ -26,7 +27,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
                     + "  gl_Position = a_Position;\n"
                     + "  v_TexCoord = a_TexCoord;\n"
                     + "}\n";
-    private static final String FRAGMENT_SHADER =
+    public static final String FRAGMENT_SHADER =
             "precision mediump float;\n"
                     + "uniform sampler2D u_Texture;\n"
                     + "varying vec2 v_TexCoord;\n"
@@ -42,6 +43,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
     };
 
     private final FloatBuffer quad;
+    private final FloatBuffer quadTexCoords;
     private int program;
     private int textureId;
     private Bitmap image;
@@ -50,6 +52,8 @@ public class GLRenderer implements GLSurfaceView.Renderer {
     public GLRenderer(Context context) {
         quad = ByteBuffer.allocateDirect(QUAD.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         quad.put(QUAD).position(0);
+        quadTexCoords = quad.duplicate();
+        quadTexCoords.position(2);
     }
 
     public void setImage(Bitmap bitmap) {
@@ -60,10 +64,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         GLES20.glClearColor(0f, 0f, 0f, 1f);
-        program = GLES20.glCreateProgram();
-        GLES20.glAttachShader(program, loadShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER));
-        GLES20.glAttachShader(program, loadShader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER));
-        GLES20.glLinkProgram(program);
+        program = createProgram(VERTEX_SHADER, FRAGMENT_SHADER);
 
         textureId = createTexture(GLES20.GL_TEXTURE_2D, GLES20.GL_CLAMP_TO_EDGE, GLES20.GL_LINEAR);
         // A new context holds no texture yet: upload the newest image again.
@@ -88,13 +89,19 @@ public class GLRenderer implements GLSurfaceView.Renderer {
             imageChanged = false;
         }
 
+        drawQuad(program, quad, quadTexCoords, 16);
+    }
+
+    /**
+     * Draws a four-vertex triangle strip with the program's a_Position and a_TexCoord read from the
+     * given buffers, two floats per vertex and stride bytes apart, and u_Texture on texture unit 0.
+     */
+    public static void drawQuad(int program, FloatBuffer positions, FloatBuffer texCoords, int stride) {
         GLES20.glUseProgram(program);
         int position = GLES20.glGetAttribLocation(program, "a_Position");
         int texCoord = GLES20.glGetAttribLocation(program, "a_TexCoord");
-        quad.position(0);
-        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 16, quad);
-        quad.position(2);
-        GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 16, quad);
+        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, stride, positions);
+        GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, stride, texCoords);
         GLES20.glEnableVertexAttribArray(position);
         GLES20.glEnableVertexAttribArray(texCoord);
         GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "u_Texture"), 0);
@@ -118,7 +125,15 @@ public class GLRenderer implements GLSurfaceView.Renderer {
         return textures[0];
     }
 
-    public static int loadShader(int type, String code) {
+    public static int createProgram(String vertexShader, String fragmentShader) {
+        int program = GLES20.glCreateProgram();
+        GLES20.glAttachShader(program, loadShader(GLES20.GL_VERTEX_SHADER, vertexShader));
+        GLES20.glAttachShader(program, loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShader));
+        GLES20.glLinkProgram(program);
+        return program;
+    }
+
+    private static int loadShader(int type, String code) {
         int shader = GLES20.glCreateShader(type);
         GLES20.glShaderSource(shader, code);
         GLES20.glCompileShader(shader);

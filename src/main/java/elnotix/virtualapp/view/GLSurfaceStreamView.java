@@ -70,8 +70,10 @@ public class GLSurfaceStreamView extends GLSurfaceView {
         opts.inBitmap = bitmap;
 
         if (opts.inBitmap != null) {
-            // setImage runs on the GL thread, not on the caller's thread.
-            queueEvent(() -> mRenderer.setImage(bitmap));
+            // setImage runs on the GL thread, not on the caller's thread. It gets a copy of its
+            // own, as the next decode writes into this bitmap while the GL thread may still read it.
+            final Bitmap frame = bitmap.copy(bitmap.getConfig(), false);
+            queueEvent(() -> mRenderer.setImage(frame));
         }
 
         renderingTrace.stop();

@@ -3,12 +3,16 @@ package elnotix.virtualapp.activity;
 import static elnotix.virtualapp.LoopbackPlugin.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
@@ -18,7 +22,14 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.google.ar.core.Camera;
+import com.google.ar.core.Coordinates2d;
+import com.google.ar.core.Frame;
+import com.google.ar.core.LightEstimate;
+import com.google.ar.core.Plane;
+import com.google.ar.core.PointCloud;
 import com.google.ar.core.Pose;
+import com.google.ar.core.Session;
+import com.google.ar.core.TrackingState;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,7 +42,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.FloatBuffer;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import elnotix.virtualapp.LoopbackPlugin;
@@ -118,6 +136,59 @@ public class ArCameraActivityTest {
         TextView arFps = local.get().findViewById(R.id.tv_ar_core_fps);
         waitFor(() -> arFps.getText().toString().matches("AR Core Tracking Frames \\(per second\\): [1-9]\\d*"));
         local.pause();
+    }
+
+    @Test
+    public void aSlowServerHoldsBackPoseSendsInsteadOfQueueingThem() throws Exception {
+        // Never accepted: once its backlog is full, each further connect waits.
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), RemoteStreamActivity.class)
+                    .putExtra(MainActivity.EXTRA_SERVER_IP, "127.0.0.1")
+                    .putExtra(MainActivity.EXTRA_SERVER_PORT, slow.getLocalPort())
+                    .putExtra(MainActivity.EXTRA_INTERACTION_MODE, RemoteStreamActivity.JOYSTICK_MODE);
+            ActivityController<RemoteStreamActivity> controller = Robolectric.buildActivity(RemoteStreamActivity.class, intent).setup();
+            Camera camera = mock(Camera.class);
+            when(camera.getDisplayOrientedPose()).thenReturn(Pose.IDENTITY);
+            controller.get().onUpdatedTrackingFrame(null, camera);
+            Thread.sleep(1000);
+            assertEquals(0, ((Collection<?>) ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mTasks")).size());
+            controller.pause();
+        }
+        // The waiting connect is refused once the server is gone; later tests need the executor.
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        assertTrue(drained.await(30, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void trackedFramesDrawTheCameraImagePointsAndPlanes() throws Exception {
+        ActivityController<RemoteStreamActivity> controller = start(RemoteStreamActivity.class, RemoteStreamActivity.JOYSTICK_MODE);
+        Session session = mock(Session.class);
+        Frame frame = mock(Frame.class);
+        Camera camera = mock(Camera.class);
+        PointCloud cloud = mock(PointCloud.class);
+        Plane plane = mock(Plane.class);
+        when(session.update()).thenReturn(frame);
+        when(session.getAllTrackables(Plane.class)).thenReturn(Collections.singletonList(plane));
+        when(frame.getCamera()).thenReturn(camera);
+        when(frame.hasDisplayGeometryChanged()).thenReturn(true);
+        when(frame.getLightEstimate()).thenReturn(mock(LightEstimate.class));
+        when(frame.acquirePointCloud()).thenReturn(cloud);
+        when(cloud.getPoints()).thenReturn(FloatBuffer.allocate(8));
+        when(camera.getTrackingState()).thenReturn(TrackingState.TRACKING);
+        when(camera.getDisplayOrientedPose()).thenReturn(Pose.IDENTITY);
+        when(plane.getTrackingState()).thenReturn(TrackingState.TRACKING);
+        when(plane.getCenterPose()).thenReturn(Pose.IDENTITY);
+        when(plane.getPolygon()).thenReturn(FloatBuffer.wrap(new float[]{-1f, -1f, 1f, -1f, 0f, 1f}));
+        ReflectionHelpers.setField(controller.get(), "session", session);
+
+        controller.get().onSurfaceCreated(null, null);
+        controller.get().onDrawFrame(null);
+        verify(frame).transformCoordinates2d(eq(Coordinates2d.OPENGL_NORMALIZED_DEVICE_COORDINATES), any(FloatBuffer.class),
+                eq(Coordinates2d.TEXTURE_NORMALIZED), any(FloatBuffer.class));
+        verify(cloud).release();
+        verify(plane).getPolygon();
+        controller.pause();
     }
 
     @Test

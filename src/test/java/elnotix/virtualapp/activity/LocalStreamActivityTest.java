@@ -193,6 +193,31 @@ public class LocalStreamActivityTest {
         waitFor(LocalStreamActivityTest::streamPortIsFree);
     }
 
+    @Test
+    public void framesAreStillTakenAfterEightSecondsWithoutPackets() throws Exception {
+        start(RemoteStreamActivity.VIRTUAL_CAMERA_MODE);
+        Thread.sleep(8500); // longer than the socket's receive timeout
+        sendToApp(2, frame(8, 8));
+        receiveTouches(0);
+    }
+
+    @Test
+    public void pauseStopsTheTouchTimerAndFreesThePortAndResumeListensAgain() throws Exception {
+        long timers = timerThreads();
+        start(RemoteStreamActivity.VIRTUAL_CAMERA_MODE);
+        controller.pause();
+        waitFor(LocalStreamActivityTest::streamPortIsFree);
+        controller.resume().pause().resume();
+        waitFor(() -> timerThreads() == timers + 1);
+        sendToApp(2, frame(8, 8));
+        receiveTouches(0);
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getClass().getName().equals("java.util.TimerThread")).count();
+    }
+
     private static boolean streamPortIsFree() {
         try (DatagramSocket free = new DatagramSocket(Settings.UDP_PORT)) {
             return true;

@@ -45,9 +45,6 @@ public class Communication {
         internalThread.start();
     }
     public void close(){
-        if(!isConnected)
-            return;
-
         isConnected = false;
         internalThread.interrupt();
         udp.close();

@@ -20,8 +20,8 @@ public class UDPConnection implements Runnable {
     protected DatagramSocket socket;
     protected int port;
     protected IOnEvent onEvent;
-    protected SocketAddress lastReceivedAddr;
-    protected boolean isConnected;
+    protected volatile SocketAddress lastReceivedAddr;
+    protected volatile boolean isConnected;
     private Reader reader;
     private Thread readerThread;
 
@@ -33,7 +33,8 @@ public class UDPConnection implements Runnable {
 
     public void close(){
         isConnected = false;
-        readerThread.interrupt();
+        if(readerThread != null)
+            readerThread.interrupt();
         readerThread = null;
         reader = null;
         if(socket != null)
@@ -128,16 +129,19 @@ public class UDPConnection implements Runnable {
 
         @Override
         public void run() {
-            try {
-                while (true) {
+            // A timeout only reports the disconnection: the reader keeps waiting for the next
+            // packet until the socket is closed.
+            while (true) {
+                try {
                     socket.receive(packet);
                     onReceived.onReceived(packet.getSocketAddress(), ByteBuffer.wrap(packet.getData(), 0, packet.getLength()));
+                } catch (SocketTimeoutException timeout) {
+                    onReceived.onTimeout();
+                    Log.e(TAG, "Socket reader: ", timeout);
+                } catch (IOException e) {
+                    Log.e(TAG, "Socket reader: ", e);
+                    return;
                 }
-            } catch (SocketTimeoutException timeout) {
-                onReceived.onTimeout();
-                Log.e(TAG, "Socket reader: ", timeout);
-            } catch (IOException e) {
-                Log.e(TAG, "Socket reader: ", e);
             }
         }
     }
