@@ -266,15 +266,15 @@ public class LocalStreamActivity extends ArCameraActivity {
                         arCoreFrameCounter.logFrame();
                     });
 
+                    if(isSendingPose)
+                        return;
+                    isSendingPose = true;
+
                     float coordinates[] = LocalStreamActivity.this.camera.
                             getDisplayOrientedPose().getTranslation();
 
                     float rotation[] = LocalStreamActivity.this.camera.
                             getDisplayOrientedPose().getRotationQuaternion();
-
-                    if(isSendingPose)
-                        return;
-                    isSendingPose = true;
 
                     // getRotationQuaternion returns x, y, z, w. These go out under the keys p,
                     // yaw, r and ww.

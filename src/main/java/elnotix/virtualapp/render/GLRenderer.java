@@ -50,7 +50,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
     private boolean imageChanged;
 
     public GLRenderer(Context context) {
-        quad = ByteBuffer.allocateDirect(QUAD.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        quad = floatBuffer(QUAD.length);
         quad.put(QUAD).position(0);
         quadTexCoords = quad.duplicate();
         quadTexCoords.position(2);
@@ -123,6 +123,13 @@ public class GLRenderer implements GLSurfaceView.Renderer {
         GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_MIN_FILTER, minFilter);
         GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
         return textures[0];
+    }
+
+    /**
+     * A direct buffer in native order, as GL reads vertex data.
+     */
+    public static FloatBuffer floatBuffer(int floats) {
+        return ByteBuffer.allocateDirect(floats * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
     }
 
     public static int createProgram(String vertexShader, String fragmentShader) {

@@ -70,9 +70,13 @@ public class ArCameraActivityTest {
     }
 
     private <T extends Activity> ActivityController<T> start(Class<T> screen, int mode) {
+        return start(screen, mode, plugin.port());
+    }
+
+    private <T extends Activity> ActivityController<T> start(Class<T> screen, int mode, int port) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
                 .putExtra(MainActivity.EXTRA_SERVER_IP, "127.0.0.1")
-                .putExtra(MainActivity.EXTRA_SERVER_PORT, plugin.port())
+                .putExtra(MainActivity.EXTRA_SERVER_PORT, port)
                 .putExtra(MainActivity.EXTRA_INTERACTION_MODE, mode)
                 .putExtra(MainActivity.EXTRA_IS_REMOTE, screen == RemoteStreamActivity.class);
         return Robolectric.buildActivity(screen, intent).setup();
@@ -142,11 +146,8 @@ public class ArCameraActivityTest {
     public void aSlowServerHoldsBackPoseSendsInsteadOfQueueingThem() throws Exception {
         // Never accepted: once its backlog is full, each further connect waits.
         try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), RemoteStreamActivity.class)
-                    .putExtra(MainActivity.EXTRA_SERVER_IP, "127.0.0.1")
-                    .putExtra(MainActivity.EXTRA_SERVER_PORT, slow.getLocalPort())
-                    .putExtra(MainActivity.EXTRA_INTERACTION_MODE, RemoteStreamActivity.JOYSTICK_MODE);
-            ActivityController<RemoteStreamActivity> controller = Robolectric.buildActivity(RemoteStreamActivity.class, intent).setup();
+            ActivityController<RemoteStreamActivity> controller =
+                    start(RemoteStreamActivity.class, RemoteStreamActivity.JOYSTICK_MODE, slow.getLocalPort());
             Camera camera = mock(Camera.class);
             when(camera.getDisplayOrientedPose()).thenReturn(Pose.IDENTITY);
             controller.get().onUpdatedTrackingFrame(null, camera);

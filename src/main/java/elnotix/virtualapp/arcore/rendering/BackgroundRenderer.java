@@ -9,8 +9,6 @@ import elnotix.virtualapp.render.GLRenderer;
 import com.google.ar.core.Coordinates2d;
 import com.google.ar.core.Frame;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 /**
@@ -24,8 +22,8 @@ public class BackgroundRenderer {
     // x, y of a triangle strip that covers the screen.
     private static final float[] QUAD_COORDS = {-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f};
 
-    private final FloatBuffer quadCoords = floatBuffer(QUAD_COORDS.length);
-    private final FloatBuffer quadTexCoords = floatBuffer(QUAD_COORDS.length);
+    private final FloatBuffer quadCoords = GLRenderer.floatBuffer(QUAD_COORDS.length);
+    private final FloatBuffer quadTexCoords = GLRenderer.floatBuffer(QUAD_COORDS.length);
     private int textureId = -1;
     private int program;
 
@@ -56,9 +54,5 @@ public class BackgroundRenderer {
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
         GLRenderer.drawQuad(program, quadCoords, quadTexCoords, 0);
-    }
-
-    private static FloatBuffer floatBuffer(int floats) {
-        return ByteBuffer.allocateDirect(floats * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
     }
 }

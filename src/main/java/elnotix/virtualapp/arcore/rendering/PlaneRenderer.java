@@ -71,6 +71,7 @@ public class PlaneRenderer {
         int xz = GLES20.glGetAttribLocation(program, "a_XZ");
         GLES20.glEnableVertexAttribArray(xz);
         GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "u_Texture"), 0);
+        int modelViewProjectionUniform = GLES20.glGetUniformLocation(program, "u_ModelViewProjection");
         for (Plane plane : planes) {
             if (plane.getTrackingState() != TrackingState.TRACKING || plane.getSubsumedBy() != null) {
                 continue;
@@ -81,7 +82,7 @@ public class PlaneRenderer {
             Matrix.multiplyMM(modelView, 0, viewmtx, 0, modelMatrix, 0);
             Matrix.multiplyMM(modelViewProjection, 0, projmtx, 0, modelView, 0);
 
-            GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "u_ModelViewProjection"), 1, false, modelViewProjection, 0);
+            GLES20.glUniformMatrix4fv(modelViewProjectionUniform, 1, false, modelViewProjection, 0);
             GLES20.glVertexAttribPointer(xz, 2, GLES20.GL_FLOAT, false, 0, polygon);
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, polygon.limit() / 2);
         }

@@ -30,7 +30,6 @@ public class PointCloudRenderer {
                     + "}\n";
     // x, y, z and confidence of each point, as ARCore gives them.
     private static final int BYTES_PER_POINT = 4 * 4;
-    private static final int INITIAL_BUFFER_POINTS = 1000;
 
     private int vbo;
     private int program;
@@ -43,15 +42,11 @@ public class PointCloudRenderer {
         int[] buffers = new int[1];
         GLES20.glGenBuffers(1, buffers, 0);
         vbo = buffers[0];
-        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vbo);
-        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, INITIAL_BUFFER_POINTS * BYTES_PER_POINT, null, GLES20.GL_DYNAMIC_DRAW);
-        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
-
         program = GLRenderer.createProgram(VERTEX_SHADER, FRAGMENT_SHADER);
     }
 
     /**
-     * Copies the cloud's points into the vertex buffer. Must run on the GL thread.
+     * Copies the cloud's points into the vertex buffer, sized to them. Must run on the GL thread.
      */
     public void update(PointCloud cloud) {
         FloatBuffer points = cloud.getPoints();
