@@ -92,9 +92,9 @@ public class LocalStreamActivity extends ArCameraActivity {
     /**
      * The first byte is the packet code. Only code 2 is handled, and other codes are ignored.
      */
-    public void onAction(int tcp, ByteBuffer buffer){
+    public void onAction(int action, ByteBuffer buffer){
         // 2 = compressed image packet
-        if(tcp == 2) {
+        if(action == 2) {
             onActionCompressedImage(buffer);
         }
     }
@@ -187,9 +187,9 @@ public class LocalStreamActivity extends ArCameraActivity {
         // the calling thread.
         communication = new Communication(new Communication.IOnEvent() {
             @Override
-            public void onAction(int tcp, ByteBuffer buffer) {
+            public void onAction(int action, ByteBuffer buffer) {
                 Trace streamReceivedTrace = FirebasePerformance.startTrace("udp_stream_received_trace");
-                LocalStreamActivity.this.onAction(tcp, buffer);
+                LocalStreamActivity.this.onAction(action, buffer);
                 streamReceivedTrace.stop();
             }
 
@@ -197,9 +197,9 @@ public class LocalStreamActivity extends ArCameraActivity {
             public void onConnected() {
                 runOnUiThread(()-> {
                     tvConnectionStatus.setText("");
-                    Bundle bundle1 = new Bundle();
-                    bundle1.putString("status", "CONNECTED");
-                    MyApplication.getFATracker().get().logEvent("local_video_stream_connection", bundle1);
+                    Bundle bundle = new Bundle();
+                    bundle.putString("status", "CONNECTED");
+                    MyApplication.getFATracker().get().logEvent("local_video_stream_connection", bundle);
                 });
                 LocalStreamActivity.this.onConnected();
             }
@@ -207,9 +207,9 @@ public class LocalStreamActivity extends ArCameraActivity {
             @Override
             public void onDisconnected() {
                 runOnUiThread(()-> {
-                    Bundle bundle1 = new Bundle();
-                    bundle1.putString("status", "DISCONNECTED");
-                    MyApplication.getFATracker().get().logEvent("local_video_stream_connection", bundle1);
+                    Bundle bundle = new Bundle();
+                    bundle.putString("status", "DISCONNECTED");
+                    MyApplication.getFATracker().get().logEvent("local_video_stream_connection", bundle);
                 });
                 LocalStreamActivity.this.onDisconnected();
             }

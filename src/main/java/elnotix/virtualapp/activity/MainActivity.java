@@ -162,16 +162,16 @@ public class MainActivity extends AppCompatActivity {
 
             // A new single-thread executor is created on every connect click.
             LicenseVerifier licenseVerifier = new LicenseVerifier(Executors.newSingleThreadExecutor(), new Handler(Looper.getMainLooper()));
-            reacher.isReachable(host, port, (readabilityState) -> {
+            reacher.isReachable(host, port, (reachabilityState) -> {
                 if (tILIPaddress != null) {
-                    if (readabilityState == IpHostReacher.ReadabilityState.ESTABLISHED) {
+                    if (reachabilityState == IpHostReacher.ReachabilityState.ESTABLISHED) {
                         tILIPaddress.setError("");
                         // The stream activity starts without waiting for the license result. A
                         // later Fail sends the finish broadcast, which RemoteStreamActivity
                         // receives while it is resumed.
                         this.verifyLicense(licenseVerifier, host, port, isRemote);
                         launchStreamActivity(host, String.valueOf(port), isRemote);
-                    } else if (readabilityState == IpHostReacher.ReadabilityState.NOT_REACHED) {
+                    } else if (reachabilityState == IpHostReacher.ReachabilityState.NOT_REACHED) {
                         tILIPaddress.setError(getString(R.string.field_error_host_port_not_reachable));
                         MyApplication.getFATracker().get().logEvent("host_port_not_reachable_event", null);
                     }

@@ -24,8 +24,8 @@ public class IpHostReacher {
 
     public void isReachable(String host, int port, Callback callback) {
         executor.execute(() -> {
-            ReadabilityState state = canConnect(host, port, CONNECT_TIMEOUT_MS)
-                    ? ReadabilityState.ESTABLISHED : ReadabilityState.NOT_REACHED;
+            ReachabilityState state = canConnect(host, port, CONNECT_TIMEOUT_MS)
+                    ? ReachabilityState.ESTABLISHED : ReachabilityState.NOT_REACHED;
             handler.post(() -> callback.onResult(state));
         });
     }
@@ -39,12 +39,12 @@ public class IpHostReacher {
         }
     }
 
-    public enum ReadabilityState {
+    public enum ReachabilityState {
         ESTABLISHED,
         NOT_REACHED
     }
 
     public interface Callback {
-        void onResult(ReadabilityState readabilityState);
+        void onResult(ReachabilityState reachabilityState);
     }
 }

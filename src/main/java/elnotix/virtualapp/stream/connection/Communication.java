@@ -100,9 +100,9 @@ public class Communication {
             return true;
         }
         // process data
-        boolean hastMessage;
+        boolean hasMessage;
         do{
-            hastMessage = false;
+            hasMessage = false;
             ((Buffer) buffer).position(0);
             int action = buffer.order(ByteOrder.LITTLE_ENDIAN).getInt();
             int size = buffer.order(ByteOrder.LITTLE_ENDIAN).getInt();
@@ -125,10 +125,10 @@ public class Communication {
 
                 // checking if still exists a message
                 if(buffer.remaining() >= 8){
-                    hastMessage = true;
+                    hasMessage = true;
                 }
             }
-        }while (hastMessage);
+        }while (hasMessage);
 
         ((Buffer) buffer).position(buffer.limit());
         return true;
