@@ -13,6 +13,7 @@ import elnotix.virtualapp.MyApplication;
 import elnotix.virtualapp.R;
 import elnotix.virtualapp.Settings;
 import elnotix.virtualapp.broadcast.FinishActivityBroadcast;
+import elnotix.virtualapp.stream.Actions;
 import elnotix.virtualapp.stream.connection.Communication;
 import elnotix.virtualapp.util.FPSCounter;
 import elnotix.virtualapp.view.GLSurfaceStreamView;
@@ -62,8 +63,7 @@ public class LocalStreamActivity extends ArCameraActivity {
     protected int ServerPort = -1;
     protected String ServerIP = null;
 
-    // 1 = virtual reality mode, 0 = joystick mode
-    protected int selectedInteractionMode = 1;
+    protected int selectedInteractionMode = RemoteStreamActivity.VIRTUAL_CAMERA_MODE;
 
     private FPSCounter fpsUDPCounter = new FPSCounter(this::updateUdpFpsText);
     private FPSCounter arCoreFrameCounter = new FPSCounter(this::updateArCoreFpsText);
@@ -93,8 +93,7 @@ public class LocalStreamActivity extends ArCameraActivity {
      * The first byte is the packet code. Only code 2 is handled, and other codes are ignored.
      */
     public void onAction(int action, ByteBuffer buffer){
-        // 2 = compressed image packet
-        if(action == 2) {
+        if(action == Actions.COMPRESSED_IMAGE) {
             onActionCompressedImage(buffer);
         }
     }
@@ -134,9 +133,9 @@ public class LocalStreamActivity extends ArCameraActivity {
             ServerIP = "";
             ServerPort = -1;
         } else {
-            ServerIP = extras.getString("ServerIP");
-            ServerPort = getIntent().getIntExtra("ServerPort", -1);
-            selectedInteractionMode = extras.getInt("InteractionMode");
+            ServerIP = extras.getString(MainActivity.EXTRA_SERVER_IP);
+            ServerPort = getIntent().getIntExtra(MainActivity.EXTRA_SERVER_PORT, -1);
+            selectedInteractionMode = extras.getInt(MainActivity.EXTRA_INTERACTION_MODE);
         }
 
 
@@ -230,11 +229,11 @@ public class LocalStreamActivity extends ArCameraActivity {
     protected void setupMode() {
 
         // VR Mode
-        if(selectedInteractionMode == 1)
+        if(selectedInteractionMode == RemoteStreamActivity.VIRTUAL_CAMERA_MODE)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
         // Joystick Mode
-        else if(selectedInteractionMode == 0) {
+        else if(selectedInteractionMode == RemoteStreamActivity.JOYSTICK_MODE) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
             tvConnectionStatus.setText(R.string.text_joystick_mode);
@@ -319,7 +318,7 @@ public class LocalStreamActivity extends ArCameraActivity {
     protected void onResume(){
         super.onResume();
 
-        if(selectedInteractionMode == 1) {
+        if(selectedInteractionMode == RemoteStreamActivity.VIRTUAL_CAMERA_MODE) {
             setupUDPStreaming();
         }
 
@@ -367,8 +366,7 @@ public class LocalStreamActivity extends ArCameraActivity {
                     }
                     buffer.position(0);
 
-                    // 3 = touches packet
-                    communication.send(3, buffer);
+                    communication.send(Actions.TOUCH, buffer);
                 }
             }
         }

@@ -52,10 +52,9 @@ public class MainActivity extends AppCompatActivity {
     private EditText edIPaddress;
     private EditText edPort;
     /**
-     * 1 equals RemoteStreamActivity.VIRTUAL_CAMERA_MODE, so virtual camera mode applies until a
-     * radio button changes it.
+     * Virtual camera mode applies until a radio button changes it.
      */
-    private int selectedInteractionMode = 1;
+    private int selectedInteractionMode = RemoteStreamActivity.VIRTUAL_CAMERA_MODE;
     public static final String EXTRA_IS_REMOTE = "IsRemote";
     public static final String EXTRA_SERVER_IP = "ServerIP";
     public static final String EXTRA_SERVER_PORT = "ServerPort";

@@ -12,6 +12,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import elnotix.virtualapp.R;
+import elnotix.virtualapp.Settings;
 import elnotix.virtualapp.broadcast.FinishActivityBroadcast;
 
 import com.google.ar.core.Camera;
@@ -39,7 +40,7 @@ public class RemoteStreamActivity extends ArCameraActivity {
     private boolean isRemoteStreaming;
     private FinishActivityBroadcast finishActivityBroadcast;
 
-    private int selectedInteractionMode = 1;
+    private int selectedInteractionMode = VIRTUAL_CAMERA_MODE;
     private Timer timer;
     private TextView tvJoystickMode;
     private WebView webView;
@@ -139,7 +140,7 @@ public class RemoteStreamActivity extends ArCameraActivity {
             timer = new Timer();
             // No initial delay and a 33 ms period give about 30 sends per second (1000 / 33 ≈
             // 30.3).
-            timer.schedule(stateUpdaterTask, 0, 33);
+            timer.schedule(stateUpdaterTask, 0, Settings.UPDATE_AR_CAMERA_POSITION_RATE);
         }
     }
 

@@ -11,6 +11,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import elnotix.virtualapp.Settings;
 import elnotix.virtualapp.stream.Actions;
 
 public class Communication {
@@ -26,7 +27,7 @@ public class Communication {
         buffer = ByteBuffer.allocate(2000*1024);
         ((Buffer) buffer).limit(0);
 
-        udp = new UDPConnection(54232, new UDPConnection.IOnEvent() {
+        udp = new UDPConnection(Settings.UDP_PORT, new UDPConnection.IOnEvent() {
             @Override
             public void onConnected() {
                 Communication.this.onUDPConnected();

@@ -14,6 +14,8 @@ import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import elnotix.virtualapp.Settings;
+
 public class UDPConnection implements Runnable {
 
     private static final String TAG = "UDPConnection";
@@ -50,7 +52,7 @@ public class UDPConnection implements Runnable {
     public void run() {
         try {
             socket = new DatagramSocket(port);
-            socket.setSoTimeout(8000);
+            socket.setSoTimeout(Settings.UDP_TIMEOUT);
             socket.setReceiveBufferSize(640*1024);
             reader = new Reader(this, socket, new IOnReceiveEvent() {
                 @Override
@@ -124,7 +126,7 @@ public class UDPConnection implements Runnable {
             this.onReceived = onReceived;
             this.context = context;
 
-            packet = new DatagramPacket(new byte[500000], 500000);
+            packet = new DatagramPacket(new byte[Settings.MAX_UDP_PACKET_LENGTH], Settings.MAX_UDP_PACKET_LENGTH);
         }
 
         @Override
