@@ -25,7 +25,6 @@ import com.google.firebase.perf.FirebasePerformance;
 import com.google.firebase.perf.metrics.Trace;
 
 import java.io.DataOutputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -361,8 +360,7 @@ public class LocalStreamActivity extends ArCameraActivity {
 
 
                     for(int i = 0; i < touchs.size(); i++) {
-                        byte[] temp = touchs.get(i).toBytes();
-                        buffer.put(temp, 0, temp.length);
+                        buffer.put(touchs.get(i).toBytes());
                     }
                     buffer.position(0);
 
@@ -447,11 +445,8 @@ public class LocalStreamActivity extends ArCameraActivity {
             sendingCoordinatesTrace.start();
 
             try (Socket s = new Socket(InetAddress.getByName(ServerIP), ServerPort)) {
-                OutputStream out = s.getOutputStream();
-
-                DataOutputStream dos = new DataOutputStream(out);
-                String strIp = ServerIP;
-                System.out.println("ipAddress " + strIp);
+                DataOutputStream dos = new DataOutputStream(s.getOutputStream());
+                System.out.println("ipAddress " + ServerIP);
                 JSONObject json = new JSONObject();
 
                 json.put("x", objects[0]);

@@ -19,7 +19,6 @@ import com.google.ar.core.Camera;
 import com.google.ar.core.Frame;
 
 import java.io.DataOutputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -73,7 +72,7 @@ public class RemoteStreamActivity extends ArCameraActivity {
         setContentView(R.layout.activity_solar);
         finishActivityBroadcast = new FinishActivityBroadcast(this);
 
-        tvJoystickMode = (TextView) findViewById(R.id.tv_joystick_mode);
+        tvJoystickMode = findViewById(R.id.tv_joystick_mode);
 
         webView = findViewById(R.id.web_view);
         webView.setInitialScale(95);
@@ -173,8 +172,7 @@ public class RemoteStreamActivity extends ArCameraActivity {
         protected Void doInBackground(Object... params) {
             // A new connection is opened for each sample, and closed even when a write fails.
             try (Socket socket = new Socket(InetAddress.getByName(ServerIP), ServerPort)) {
-                OutputStream stream = socket.getOutputStream();
-                DataOutputStream output = new DataOutputStream(stream);
+                DataOutputStream output = new DataOutputStream(socket.getOutputStream());
                 System.out.println("ipAddress " + ServerIP);
 
                 JSONObject obj = new JSONObject();
@@ -188,7 +186,7 @@ public class RemoteStreamActivity extends ArCameraActivity {
 
                 // No delimiter or length prefix is added, so the receiver can tell where the
                 // message ends only when the connection closes.
-                output.write((obj.toString()).getBytes(StandardCharsets.UTF_8));
+                output.write(obj.toString().getBytes(StandardCharsets.UTF_8));
 
                 output.flush();
                 output.close();

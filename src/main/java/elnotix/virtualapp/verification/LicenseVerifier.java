@@ -115,9 +115,9 @@ public class LicenseVerifier {
                      new BufferedReader(
                              new InputStreamReader(
                                      socketInputStream, Charset.forName(StandardCharsets.UTF_8.name())))) {
-            int character;
-            while ((character = reader.read()) != -1) {
-                sb.append((char) character);
+            int bytesRead;
+            while ((bytesRead = reader.read()) != -1) {
+                sb.append((char) bytesRead);
             }
         } catch (IOException ignored) {
         }
